@@ -41,6 +41,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         logger = RemoteLogger.getInstance(this)
+        TunnelManager.init(this)
 
         tvStatus = findViewById(R.id.tvStatus)
         btnToggle = findViewById(R.id.btnToggle)
@@ -51,7 +52,7 @@ class MainActivity : AppCompatActivity() {
         btnToggle.setOnClickListener {
             // CONNECTING counts as active, so a tap cancels it instead of starting a second
             // connect.
-            if (TunnelManager.isUp || TunnelManager.state == TunnelManager.State.CONNECTING) {
+            if (TunnelManager.isUp() || TunnelManager.state == TunnelManager.State.CONNECTING) {
                 TunnelManager.disconnectAsync()
             } else {
                 requestConnect(false)

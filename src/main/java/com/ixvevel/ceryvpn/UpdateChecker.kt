@@ -93,7 +93,7 @@ class UpdateChecker(private val activity: Activity) {
                 conn.useCaches = false
                 conn.instanceFollowRedirects = true
                 conn.setRequestProperty("Cache-Control", "no-cache")
-                conn.setRequestProperty("User-Agent", logger.getUserAgent())
+                conn.setRequestProperty("User-Agent", logger.userAgent)
                 // Accès direct par IP : on indique le vhost attendu
                 if (url.contains("203.0.113.10")) {
                     conn.setRequestProperty("Host", "updates.example")

@@ -1,0 +1,18 @@
+package com.ixvevel.ceryvpn
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper, where background work posts its results, until cond holds or time runs out. */
+fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return true
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(10)
+    }
+}
+
+/** RemoteLogger is one per process: each test gets one bound to its own application. */
+fun resetLogger() = RemoteLogger::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
