@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.ixvevel.ceryvpn.TunnelManager.State
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,8 +40,12 @@ class MainActivityTest {
     @After
     fun leaveTunnelDown() {
         TunnelManager.disconnectAsync()
-        assertTrue(waitFor { TunnelManager.state == State.DOWN })
+        settle()
+        assertEquals(State.DOWN, TunnelManager.state)
     }
+
+    /** Waits until TunnelManager's queued connects and disconnects have run. */
+    private fun settle() = executorOf(TunnelManager).submit {}.get()
 
     private fun shows(text: Int, color: Int, label: Int) = waitFor {
         status.text == activity.getString(text) && status.currentTextColor == activity.getColor(color) &&
@@ -59,9 +64,12 @@ class MainActivityTest {
         toggle.performClick()
         val consent = shadowOf(activity).nextStartedActivityForResult
         assertEquals("android.net.vpn.action.CONSENT", consent.intent.action)
+        val gate = CountDownLatch(1)
+        executorOf(TunnelManager).execute { gate.await() }
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         assertEquals(activity.getString(R.string.status_connecting), status.text)
         assertEquals(activity.getColor(R.color.gold), status.currentTextColor)
+        gate.countDown()
         assertTrue(shows(R.string.status_on, R.color.vpn_on, R.string.disconnect))
     }
 
@@ -80,17 +88,22 @@ class MainActivityTest {
         assertTrue(shows(R.string.status_on, R.color.vpn_on, R.string.disconnect))
         toggle.performClick()
         assertTrue(shows(R.string.status_off, R.color.vpn_off, R.string.connect))
+        val gate = CountDownLatch(1)
+        executorOf(TunnelManager).execute { gate.await() }
         toggle.performClick()
         assertEquals(State.CONNECTING, TunnelManager.state)
         toggle.performClick()
-        assertTrue(waitFor { TunnelManager.state == State.DOWN })
+        gate.countDown()
+        settle()
+        assertEquals(State.DOWN, TunnelManager.state)
         assertTrue(shows(R.string.status_off, R.color.vpn_off, R.string.connect))
     }
 
     @Test
     fun ceryStreamFlagFollowsConnectAndDisconnect() {
         TunnelManager.connectAsync(true)
-        assertTrue(waitFor { TunnelManager.isUp() })
+        settle()
+        assertTrue(TunnelManager.isUp())
         assertTrue(TunnelManager.wasStartedByCeryStream())
         val seen = mutableListOf<State>()
         val listener: (State) -> Unit = { seen += it }
@@ -99,12 +112,13 @@ class MainActivityTest {
         TunnelManager.removeListener(listener)
         assertEquals(listOf(State.UP, State.UP), seen)
         TunnelManager.disconnectAsync(false)
-        assertTrue(waitFor { TunnelManager.state == State.DOWN })
+        settle()
+        assertEquals(State.DOWN, TunnelManager.state)
         assertTrue(TunnelManager.wasStartedByCeryStream())
         TunnelManager.connectAsync()
-        assertTrue(waitFor { TunnelManager.isUp() })
         TunnelManager.disconnectAsync()
-        assertTrue(waitFor { TunnelManager.state == State.DOWN })
+        settle()
+        assertEquals(State.DOWN, TunnelManager.state)
         assertFalse(TunnelManager.wasStartedByCeryStream())
     }
 
@@ -120,9 +134,11 @@ class MainActivityTest {
     @Test
     fun exitYesDisconnectsFinishesAndKills() {
         toggle.performClick()
-        assertTrue(waitFor { TunnelManager.isUp() })
+        settle()
+        assertTrue(TunnelManager.isUp())
         backThenAnswer(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(waitFor { TunnelManager.state == State.DOWN })
+        settle()
+        assertEquals(State.DOWN, TunnelManager.state)
         assertTrue(activity.isFinishing)
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
     }

@@ -4,7 +4,6 @@ import android.os.Build
 import android.provider.Settings
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.ExecutorService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -29,10 +28,7 @@ class RemoteLoggerTest {
     @Before fun setUp() = resetLogger()
 
     /** Waits until the logger's queue (POSTs, flushes) has run. */
-    private fun RemoteLogger.drain() {
-        val executor = RemoteLogger::class.java.getDeclaredField("executor").apply { isAccessible = true }
-        (executor.get(this) as ExecutorService).submit {}.get()
-    }
+    private fun RemoteLogger.drain() = executorOf(this).submit {}.get()
 
     @Test
     fun loggedLineLandsInTheFileAndOnTheServer() {

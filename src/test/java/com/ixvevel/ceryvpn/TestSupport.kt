@@ -1,6 +1,7 @@
 package com.ixvevel.ceryvpn
 
 import android.os.Looper
+import java.util.concurrent.ExecutorService
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper, where background work posts its results, until cond holds or time runs out. */
@@ -16,3 +17,6 @@ fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
 
 /** RemoteLogger is one per process: each test gets one bound to its own application. */
 fun resetLogger() = RemoteLogger::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+
+/** The private single-thread executor of a RemoteLogger or of TunnelManager, to wait on or hold its queue. */
+fun executorOf(owner: Any) = owner.javaClass.getDeclaredField("executor").run { isAccessible = true; get(owner) as ExecutorService }
