@@ -7,7 +7,6 @@ import com.wireguard.config.Config
 
 class GoBackend(@Suppress("UNUSED_PARAMETER") context: Context) {
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
-        require(state != Tunnel.State.UP || config != null) { "no config for ${tunnel.getName()}" }
         tunnel.onStateChange(state)
         return state
     }
