@@ -24,7 +24,7 @@ object ApkInstaller {
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         })
         true
-    } catch (e: Exception) {
+    } catch (_: Exception) {
         false
     }
 }
