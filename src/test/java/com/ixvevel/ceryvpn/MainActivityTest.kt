@@ -40,12 +40,9 @@ class MainActivityTest {
     @After
     fun leaveTunnelDown() {
         TunnelManager.disconnectAsync()
-        settle()
+        drain(TunnelManager)
         assertEquals(State.DOWN, TunnelManager.state)
     }
-
-    /** Waits until TunnelManager's queued connects and disconnects have run. */
-    private fun settle() = executorOf(TunnelManager).submit {}.get()
 
     private fun shows(text: Int, color: Int, label: Int) = waitFor {
         status.text == activity.getString(text) && status.currentTextColor == activity.getColor(color) &&
@@ -94,7 +91,7 @@ class MainActivityTest {
         assertEquals(State.CONNECTING, TunnelManager.state)
         toggle.performClick()
         gate.countDown()
-        settle()
+        drain(TunnelManager)
         assertEquals(State.DOWN, TunnelManager.state)
         assertTrue(shows(R.string.status_off, R.color.vpn_off, R.string.connect))
     }
@@ -102,7 +99,7 @@ class MainActivityTest {
     @Test
     fun ceryStreamFlagFollowsConnectAndDisconnect() {
         TunnelManager.connectAsync(true)
-        settle()
+        drain(TunnelManager)
         assertTrue(TunnelManager.isUp())
         assertTrue(TunnelManager.wasStartedByCeryStream())
         val seen = mutableListOf<State>()
@@ -112,12 +109,12 @@ class MainActivityTest {
         TunnelManager.removeListener(listener)
         assertEquals(listOf(State.UP, State.UP), seen)
         TunnelManager.disconnectAsync(false)
-        settle()
+        drain(TunnelManager)
         assertEquals(State.DOWN, TunnelManager.state)
         assertTrue(TunnelManager.wasStartedByCeryStream())
         TunnelManager.connectAsync()
         TunnelManager.disconnectAsync()
-        settle()
+        drain(TunnelManager)
         assertEquals(State.DOWN, TunnelManager.state)
         assertFalse(TunnelManager.wasStartedByCeryStream())
     }
@@ -134,10 +131,10 @@ class MainActivityTest {
     @Test
     fun exitYesDisconnectsFinishesAndKills() {
         toggle.performClick()
-        settle()
+        drain(TunnelManager)
         assertTrue(TunnelManager.isUp())
         backThenAnswer(DialogInterface.BUTTON_POSITIVE)
-        settle()
+        drain(TunnelManager)
         assertEquals(State.DOWN, TunnelManager.state)
         assertTrue(activity.isFinishing)
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))

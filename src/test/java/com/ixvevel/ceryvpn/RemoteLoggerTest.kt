@@ -27,16 +27,13 @@ class RemoteLoggerTest {
 
     @Before fun setUp() = resetLogger()
 
-    /** Waits until the logger's queue (POSTs, flushes) has run. */
-    private fun RemoteLogger.drain() = executorOf(this).submit {}.get()
-
     @Test
     fun loggedLineLandsInTheFileAndOnTheServer() {
         val server = StubServer(www.root)
         try {
             val logger = RemoteLogger.getInstance(app)
             logger.log("warn", "Test", "bonjour")
-            logger.drain()
+            drain(logger)
             val line = logFile.readText().trim()
             assertTrue(line, Regex("""\[\d{4}-\d\d-\d\d \d\d:\d\d:\d\d\.\d{3}] \[WARN] \[Test] bonjour""").matches(line))
             val sent = JSONObject(store.readLines().single())
@@ -57,13 +54,13 @@ class RemoteLoggerTest {
         val logger = RemoteLogger.getInstance(app)
         logFile.writeText((1..250).joinToString("\n\n") { "ligne $it" })
         logger.flushLogsToServer()
-        logger.drain()
+        drain(logger)
         assertEquals(250, logFile.readLines().count { it.isNotBlank() })
 
         val server = StubServer(www.root)
         try {
             logger.flushLogsToServer()
-            logger.drain()
+            drain(logger)
             assertEquals("", logFile.readText())
             val lines = JSONObject(store.readLines().single()).apply { assertTrue(getBoolean("batch")) }.getJSONArray("lines")
             assertEquals(200, lines.length())

@@ -20,3 +20,6 @@ fun resetLogger() = RemoteLogger::class.java.getDeclaredField("instance").run { 
 
 /** The private single-thread executor of a RemoteLogger or of TunnelManager, to wait on or hold its queue. */
 fun executorOf(owner: Any) = owner.javaClass.getDeclaredField("executor").run { isAccessible = true; get(owner) as ExecutorService }
+
+/** Waits until everything queued on that executor (POSTs, flushes, connects, disconnects) has run. */
+fun drain(owner: Any) = executorOf(owner).submit {}.get()
