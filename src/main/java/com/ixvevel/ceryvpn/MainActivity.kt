@@ -123,8 +123,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Removing the listener stops TunnelManager from calling into a destroyed activity.
+     * Removing the listener stops TunnelManager from calling into a destroyed activity; the update
+     * checker's thread is released.
      */
-    override fun onDestroy() { TunnelManager.removeListener(listener); logger.flushLogsToServer(); super.onDestroy() }
+    override fun onDestroy() { TunnelManager.removeListener(listener); updateChecker.shutdown(); logger.flushLogsToServer(); super.onDestroy() }
     companion object { private const val REQ_VPN = 1001 }
 }

@@ -35,7 +35,7 @@ class RemoteLogger private constructor(context: Context) {
 
     fun log(level: String, tag: String, message: String, throwable: Throwable? = null) {
         val safeLevel = level.uppercase(Locale.getDefault())
-        val timestamp = dateFormat.format(Date())
+        val timestamp = synchronized(dateFormat) { dateFormat.format(Date()) }
         val stacktrace = throwable?.let { "\n${Log.getStackTraceString(it)}" }.orEmpty()
         val line = "[$timestamp] [$safeLevel] [$tag] $message$stacktrace"
 
@@ -101,7 +101,7 @@ class RemoteLogger private constructor(context: Context) {
         if (ok) {
             fileLock.withLock {
                 try {
-                    logFile.writeText("")
+                    logFile.writeText(logFile.readText().removePrefix(content))
                 } catch (_: Exception) {
                     // Nettoyage best-effort uniquement.
                 }
@@ -111,8 +111,9 @@ class RemoteLogger private constructor(context: Context) {
 
     private fun postPayload(json: JSONObject): Boolean {
         for (endPoint in REMOTE_ENDPOINT_CANDIDATES) {
+            var connection: HttpURLConnection? = null
             try {
-                val connection = (URL(endPoint).openConnection() as HttpURLConnection).apply {
+                connection = (URL(endPoint).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 8000
                     readTimeout = 8000
@@ -129,6 +130,7 @@ class RemoteLogger private constructor(context: Context) {
                 connection.disconnect()
                 if (code in 200..299) return true
             } catch (_: Exception) {
+                connection?.disconnect()
                 // Essai suivant via l'endpoint IP de secours.
             }
         }

@@ -7,6 +7,7 @@ import android.util.Log
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
 
 /**
@@ -33,7 +34,7 @@ object TunnelManager {
     private lateinit var app: Context
 
     /** Listeners qui sont notifiés à chaque transition d'état. */
-    private val listeners = mutableSetOf<(State) -> Unit>()
+    private val listeners = CopyOnWriteArraySet<(State) -> Unit>()
 
     /** Tunnel instance non-null pour passer à setState. */
     private val tunnel = object : Tunnel {

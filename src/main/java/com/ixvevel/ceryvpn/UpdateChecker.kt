@@ -66,6 +66,11 @@ class UpdateChecker(private val activity: Activity) {
         }
     }
 
+    /** Libère le fil de l'exécuteur (appelé quand l'activité est détruite). */
+    fun shutdown() {
+        executor.shutdownNow()
+    }
+
     /** Lit le tableau {"changes":["...","..."]} optionnel. */
     private fun parseChanges(remote: JSONObject): List<String> {
         val arr = remote.optJSONArray("changes") ?: return emptyList()
@@ -79,14 +84,14 @@ class UpdateChecker(private val activity: Activity) {
 
     private fun fetchJson(): String? {
         val endpoints = listOf(
-            "http://203.0.113.10/apks/CeryVPN/version.json",
-            "https://updates.example/apks/CeryVPN/version.json",
-            "http://updates.example/apks/CeryVPN/version.json"
+            "https://203.0.113.10/apks/CeryVPN/version.json",
+            "https://updates.example/apks/CeryVPN/version.json"
         )
         for (base in endpoints) {
             val url = "$base?_=${System.currentTimeMillis()}"
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 8000
                 conn.readTimeout = 8000
@@ -109,6 +114,7 @@ class UpdateChecker(private val activity: Activity) {
                 }
                 logger.log("WARN", "Update", "fetch $base HTTP $code")
             } catch (e: Exception) {
+                conn?.disconnect()
                 logger.log("WARN", "Update", "fetch $base: ${e.message}")
             }
         }

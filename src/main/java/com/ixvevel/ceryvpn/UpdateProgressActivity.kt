@@ -162,4 +162,10 @@ class UpdateProgressActivity : AppCompatActivity() {
         Toast.makeText(this, "Mise à jour annulée", Toast.LENGTH_SHORT).show()
         super.onBackPressed()
     }
+
+    override fun onDestroy() {
+        // Arrête un téléchargement en cours et libère le fil de l'exécuteur.
+        executor.shutdownNow()
+        super.onDestroy()
+    }
 }

@@ -42,7 +42,7 @@ class UpdateTest {
         apk.parentFile.mkdirs()
         File(apk.parentFile, "version.json").writeText(
             """{"CeryVPN":{"versionCode":$versionCode,"version":"$version",""" +
-                """"url":"http://203.0.113.10/apks/CeryVPN/CeryVPN-1.1.apk","changes":["Plus rapide",""]}}"""
+                """"url":"https://203.0.113.10/apks/CeryVPN/CeryVPN-1.1.apk","changes":["Plus rapide",""]}}"""
         )
         if (server == null) server = StubServer(www.root)
     }
@@ -55,6 +55,7 @@ class UpdateTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val button = main.get().findViewById<Button>(R.id.btnUpdate)
         assertTrue(waitFor { button.shown() == "Mise à jour 1.1" })
+        assertTrue("version.json OK via https://" in File(main.get().filesDir, "ceryvpn_logs.txt").readText())
         UpdateChecker(main.get()).check(manual = true)
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Mise à jour disponible : 1.1" })
         serve(1, "1.0")
