@@ -16,14 +16,14 @@ object ApkDownloader {
         onError: (String) -> Unit
     ): File? {
         val file = File(File(context.filesDir, "updates").apply { mkdirs() }, apkName)
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 15000
             conn.readTimeout = 30000
             conn.setRequestProperty("User-Agent", RemoteLogger.getInstance(context).userAgent)
             val code = conn.responseCode
             if (code !in 200..299) {
-                conn.disconnect()
                 onError("Téléchargement impossible (HTTP $code)")
                 return null
             }
@@ -46,12 +46,13 @@ object ApkDownloader {
                     }
                 }
             }
-            conn.disconnect()
             file
         } catch (e: Exception) {
             file.delete()
             onError("Téléchargement échoué : ${e.message}")
             null
+        } finally {
+            conn?.disconnect()
         }
     }
 }
