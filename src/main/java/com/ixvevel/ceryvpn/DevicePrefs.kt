@@ -39,5 +39,5 @@ object DevicePrefs {
         return "${prefix}_${getHardwareId(context)}"
     }
 
-fun getPseudo(context: Context): String = "ceryvpn"
+    fun getPseudo(context: Context): String = "ceryvpn"
 }
