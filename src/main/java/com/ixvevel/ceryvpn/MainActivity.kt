@@ -76,9 +76,9 @@ class MainActivity : AppCompatActivity() {
         val url = pendingUrl ?: return
         val version = pendingVersion ?: return
         startActivity(Intent(this, UpdateProgressActivity::class.java).apply {
-            putExtra("url", url); putExtra("version", version)
-            putStringArrayListExtra("changes", ArrayList(pendingChanges))
-            putExtra("apk_name", "CeryVPN-$version.apk")
+            putExtra(UpdateProgressActivity.EXTRA_URL, url); putExtra(UpdateProgressActivity.EXTRA_VERSION, version)
+            putStringArrayListExtra(UpdateProgressActivity.EXTRA_CHANGES, ArrayList(pendingChanges))
+            putExtra(UpdateProgressActivity.EXTRA_APK_NAME, "CeryVPN-$version.apk")
         })
     }
 
