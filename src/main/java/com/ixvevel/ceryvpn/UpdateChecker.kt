@@ -84,8 +84,8 @@ class UpdateChecker(private val activity: Activity) {
 
     private fun fetchJson(): String? {
         val endpoints = listOf(
-            "https://203.0.113.10/apks/CeryVPN/version.json",
-            "https://updates.example/apks/CeryVPN/version.json"
+            "https://${Endpoints.HOST_IP}/apks/CeryVPN/version.json",
+            Endpoints.VERSION_JSON
         )
         for (base in endpoints) {
             val url = "$base?_=${System.currentTimeMillis()}"
@@ -100,8 +100,8 @@ class UpdateChecker(private val activity: Activity) {
                 conn.setRequestProperty("Cache-Control", "no-cache")
                 conn.setRequestProperty("User-Agent", logger.userAgent)
                 // Accès direct par IP : on indique le vhost attendu
-                if (url.contains("203.0.113.10")) {
-                    conn.setRequestProperty("Host", "updates.example")
+                if (url.contains(Endpoints.HOST_IP)) {
+                    conn.setRequestProperty("Host", Endpoints.DOMAIN)
                 }
                 val code = conn.responseCode
                 val text = if (code in 200..299) {
