@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
         override fun onUpdateAvailable(version: String, url: String, changes: List<String>) {
             pendingVersion = version; pendingUrl = url; pendingChanges = changes
             btnUpdate.visibility = android.view.View.VISIBLE
-            btnUpdate.text = "Mise à jour $version"
+            btnUpdate.text = "${UpdateChecker.UPDATE_PREFIX}$version"
             logger.log("INFO", "Update", "MAJ disponible $version")
         }
         override fun onUpToDate() {

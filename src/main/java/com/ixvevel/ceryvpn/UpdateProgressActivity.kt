@@ -57,7 +57,7 @@ class UpdateProgressActivity : AppCompatActivity() {
             .filter { it.isNotBlank() }
         val apkName = intent.getStringExtra(EXTRA_APK_NAME) ?: "CeryVPN-$version.apk"
 
-        titleText.text = "Mise à jour $version"
+        titleText.text = "${UpdateChecker.UPDATE_PREFIX}$version"
         if (changes.isEmpty()) {
             changesText.visibility = View.GONE
         } else {
