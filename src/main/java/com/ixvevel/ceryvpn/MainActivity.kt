@@ -3,6 +3,7 @@ package com.ixvevel.ceryvpn
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -27,13 +28,13 @@ class MainActivity : AppCompatActivity() {
     private val updateListener = object : UpdateChecker.Listener {
         override fun onUpdateAvailable(version: String, url: String, changes: List<String>) {
             pendingVersion = version; pendingUrl = url; pendingChanges = changes
-            btnUpdate.visibility = android.view.View.VISIBLE
+            btnUpdate.visibility = View.VISIBLE
             btnUpdate.text = "${UpdateChecker.UPDATE_PREFIX}$version"
             logger.log("INFO", "Update", "MAJ disponible $version")
         }
         override fun onUpToDate() {
             pendingVersion = null; pendingUrl = null; pendingChanges = emptyList()
-            btnUpdate.visibility = android.view.View.GONE
+            btnUpdate.visibility = View.GONE
         }
     }
 
@@ -46,7 +47,7 @@ class MainActivity : AppCompatActivity() {
         tvStatus = findViewById(R.id.tvStatus)
         btnToggle = findViewById(R.id.btnToggle)
         btnUpdate = findViewById(R.id.btnUpdate)
-        btnUpdate.visibility = android.view.View.GONE
+        btnUpdate.visibility = View.GONE
         btnUpdate.setOnClickListener { startPendingUpdate() }
 
         btnToggle.setOnClickListener {
