@@ -108,7 +108,7 @@ class UpdateProgressActivity : AppCompatActivity() {
                 this,
                 url,
                 apkName,
-                { done: Long, total: Long ->
+                { done, total ->
                     handler.post {
                         if (total > 0) {
                             progressBar.isIndeterminate = false
@@ -123,7 +123,7 @@ class UpdateProgressActivity : AppCompatActivity() {
                         }
                     }
                 },
-                { msg: String -> handler.post { fail(msg) } }
+                { msg -> handler.post { fail(msg) } }
             )
             if (file != null) {
                 handler.post {
