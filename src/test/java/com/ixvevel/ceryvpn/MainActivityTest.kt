@@ -49,6 +49,9 @@ class MainActivityTest {
             toggle.text == activity.getString(label)
     }
 
+    /** Holds TunnelManager's queue until the returned gate is opened. */
+    private fun holdTunnelQueue() = CountDownLatch(1).also { gate -> executorOf(TunnelManager).execute { gate.await() } }
+
     @Test
     fun startShowsOffAndConnect() {
         assertTrue(shows(R.string.status_off, R.color.vpn_off, R.string.connect))
@@ -61,8 +64,7 @@ class MainActivityTest {
         toggle.performClick()
         val consent = shadowOf(activity).nextStartedActivityForResult
         assertEquals("android.net.vpn.action.CONSENT", consent.intent.action)
-        val gate = CountDownLatch(1)
-        executorOf(TunnelManager).execute { gate.await() }
+        val gate = holdTunnelQueue()
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         assertEquals(activity.getString(R.string.status_connecting), status.text)
         assertEquals(activity.getColor(R.color.gold), status.currentTextColor)
@@ -85,8 +87,7 @@ class MainActivityTest {
         assertTrue(shows(R.string.status_on, R.color.vpn_on, R.string.disconnect))
         toggle.performClick()
         assertTrue(shows(R.string.status_off, R.color.vpn_off, R.string.connect))
-        val gate = CountDownLatch(1)
-        executorOf(TunnelManager).execute { gate.await() }
+        val gate = holdTunnelQueue()
         toggle.performClick()
         assertEquals(State.CONNECTING, TunnelManager.state)
         toggle.performClick()
