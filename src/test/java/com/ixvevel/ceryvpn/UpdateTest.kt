@@ -112,7 +112,7 @@ class UpdateTest {
         serve(2, "1.1")
         val app = RuntimeEnvironment.getApplication()
         failsWith("Paramètres invalides", Intent(app, UpdateProgressActivity::class.java))
-        val missing = Intent(app, UpdateProgressActivity::class.java).putExtra("url", "http://203.0.113.10/apks/CeryVPN/absent.apk")
+        val missing = Intent(app, UpdateProgressActivity::class.java).putExtra(UpdateProgressActivity.EXTRA_URL, "http://203.0.113.10/apks/CeryVPN/absent.apk")
         failsWith("Autorisation refusée", missing) {
             shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         }
