@@ -4,7 +4,7 @@ package com.wireguard.config
 import java.io.InputStream
 import java.util.Base64
 
-class Config private constructor(private val sections: List<Pair<String, Map<String, String>>>) {
+class Config private constructor() {
     companion object {
         private val KEYS = mapOf(
             "Interface" to setOf("PrivateKey", "Address", "DNS", "ListenPort", "MTU"),
@@ -42,7 +42,7 @@ class Config private constructor(private val sections: List<Pair<String, Map<Str
                     require(port != null && port in 1..65535) { "bad Endpoint $endpoint" }
                 }
             }
-            return Config(sections)
+            return Config()
         }
 
         private fun checkKey(value: String?, name: String) {
